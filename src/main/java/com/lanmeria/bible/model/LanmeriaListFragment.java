@@ -1,0 +1,37 @@
+package com.lanmeria.bible.model;
+
+import androidx.annotation.CallSuper;
+import androidx.fragment.app.ListFragment;
+
+public abstract class LanmeriaListFragment extends ListFragment {
+	@SuppressWarnings("EmptyMethod")
+	public void hide() {
+	}
+
+	@SuppressWarnings("EmptyMethod")
+	public void show() {
+	}
+
+	@Override
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
+		if (hidden)
+			hide();
+		else
+			show();
+	}
+
+	@CallSuper
+	@Override
+	public final void onPause() {
+		hide();
+		super.onPause();
+	}
+
+	@CallSuper
+	@Override
+	public final void onResume() {
+		super.onResume();
+		show();
+	}
+}

@@ -1,0 +1,7 @@
+package com.lanmeria.bible.widgets;
+
+/**
+ * Declares no methods.
+ */
+public interface KeyboardListener {
+}
