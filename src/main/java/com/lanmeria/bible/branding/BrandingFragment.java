@@ -28,7 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.lanmeria.bible.R;
 import com.lanmeria.bible.firebase.FireBaseEvents;
@@ -205,7 +205,7 @@ public class BrandingFragment extends LanmeriaFragment
      */
     private Fragment getFragment(Class cls) {
         if (isAdded()) {
-            List<Fragment> f = getChildFragmentManager().g0();
+            List<Fragment> f = getChildFragmentManager().getFragments();
             for (int a = 0; a < f.size(); a++) {
                 Fragment frag = f.get(a);
                 if ((cls == null && !frag.isHidden()) || frag.getClass() == cls) {
@@ -737,19 +737,19 @@ public class BrandingFragment extends LanmeriaFragment
             // Saved before the transaction so getWidth below reads the new tab.
             setPrefsTab(a);
             if (frag != null) {
-                t ft = getChildFragmentManager().i();
-                // Every child except the chosen one is passed to ft.n. The chosen child goes to
-                // ft.u if already added, or to ft.b in the content frame if not.
-                for (Fragment f : getChildFragmentManager().g0()) {
+                FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+                // Every child except the chosen one is passed to ft.hide. The chosen child goes to
+                // ft.show if already added, or to ft.add in the content frame if not.
+                for (Fragment f : getChildFragmentManager().getFragments()) {
                     if (f != frag) {
-                        ft.n(f);
+                        ft.hide(f);
                     }
                 }
                 if (frag.isAdded()) {
-                    ft.u(frag);
+                    ft.show(frag);
                 }
-                else ft.b(R.id.brandingContentFrame, frag);
-                ft.h();
+                else ft.add(R.id.brandingContentFrame, frag);
+                ft.commit();
                 // On init, show() sets the drawer width itself after this call.
                 if (!init && _listener != null) {
                     _listener.setDrawerWidth(getWidth());

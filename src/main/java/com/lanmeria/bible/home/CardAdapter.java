@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.appcompat.widget.g0;
+import androidx.appcompat.widget.ListPopupWindow;
 import androidx.cardview.widget.CardView;
 
 import com.google.android.gms.ads.AdListener;
@@ -598,9 +598,9 @@ class CardAdapter extends BaseAdapter {
 	private void showPopup(View view, int type) {
 		// The menu lists item ids 6 (open) and 7 (dismiss). The width of 200 is converted through
 		// getRealPixels.
-		final g0 popup = new g0(context);
-		popup.y(view);
-		popup.k(AppSingleton.getRealPixels(-30));
+		final ListPopupWindow popup = new ListPopupWindow(context);
+		popup.setAnchorView(view);
+		popup.setVerticalOffset(AppSingleton.getRealPixels(-30));
 		int w = 0;
 		List<Integer> menu = null;
 		switch (type) {
@@ -612,11 +612,11 @@ class CardAdapter extends BaseAdapter {
 		}
 
 		MenuAdapter adapter = new MenuAdapter (context, menu, home.settings);
-		popup.o(adapter);
-		popup.L(AppSingleton.getRealPixels(w));
-		popup.E(true);
-		popup.B(0);
-		popup.G((parent, view1, position, id) -> {
+		popup.setAdapter(adapter);
+		popup.setWidth(AppSingleton.getRealPixels(w));
+		popup.setModal(true);
+		popup.setAnimationStyle(0);
+		popup.setOnItemClickListener((parent, view1, position, id) -> {
             final int resId = (int) parent.getAdapter().getItem(position);
             // Id 8 is ignored and leaves the popup open.
             if (resId == 8)

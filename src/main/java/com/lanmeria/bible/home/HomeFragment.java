@@ -23,9 +23,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageButton;
-import androidx.appcompat.widget.g0;
+import androidx.appcompat.widget.ListPopupWindow;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.lanmeria.bible.R;
 import com.lanmeria.bible.firebase.FireBaseEvents;
@@ -222,7 +222,7 @@ public class HomeFragment extends CardListFragment implements ChapterListener {
 			lastVOTDVolumeId = volumeId;
 			lastEmail = Prefs.stringGet("email");
 		} else {
-			if (getChildFragmentManager().g0().size() == 0) {
+			if (getChildFragmentManager().getFragments().size() == 0) {
 				setTitle(R.string.home);
 			}
 
@@ -440,16 +440,16 @@ public class HomeFragment extends CardListFragment implements ChapterListener {
 	}
 
 	void popToHome(boolean anim) {
-		List<Fragment> list = getChildFragmentManager().g0();
+		List<Fragment> list = getChildFragmentManager().getFragments();
 		if (list.size() > 0) {
-			t ft = getChildFragmentManager().i();
-			for (Fragment f: getChildFragmentManager().g0()) {
-				ft.o(f);
+			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+			for (Fragment f: getChildFragmentManager().getFragments()) {
+				ft.remove(f);
 			}
 			if (anim) {
-				ft.r(R.anim.hold, R.anim.push_right);
+				ft.setCustomAnimations(R.anim.hold, R.anim.push_right);
 			}
-			ft.h();
+			ft.commit();
 		}
 		if (getView() != null) {
 			setTitle(R.string.home);
@@ -466,25 +466,25 @@ public class HomeFragment extends CardListFragment implements ChapterListener {
 		if (Prefs.intGet("doy") == -1) {
 			Prefs.intSet("doy", Dates.getDayOfYear());
 		}
-		Fragment f = getChildFragmentManager().W(R.id.container);
+		Fragment f = getChildFragmentManager().findFragmentById(R.id.container);
 		if (f != null && f.isAdded()) {
-			t ft = getChildFragmentManager().i();
-			if (getChildFragmentManager().g0().size() == 1) {
+			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+			if (getChildFragmentManager().getFragments().size() == 1) {
 				if (getView() != null) {
 					setTitle(R.string.home);
 				}
 			} else {
-				for (Fragment f1: getChildFragmentManager().g0()) {
+				for (Fragment f1: getChildFragmentManager().getFragments()) {
 					if (f1 != f) {
-						ft.u(f1);
+						ft.show(f1);
 					}
 				}
 			}
 			if (anim) {
-				ft.r(R.anim.hold, R.anim.push_right);
+				ft.setCustomAnimations(R.anim.hold, R.anim.push_right);
 			}
-			ft.o(f);
-			ft.h();
+			ft.remove(f);
+			ft.commit();
 			// false means the back action was used to leave a child screen. true means the
 			// container is empty and home itself may close.
 			return false;
@@ -732,7 +732,7 @@ public class HomeFragment extends CardListFragment implements ChapterListener {
 
 			// Hidden saves lists are refreshed too, so they already show the new state when they
 			// reappear.
-			for (Fragment f: getChildFragmentManager().g0()) {
+			for (Fragment f: getChildFragmentManager().getFragments()) {
 				if (f.isHidden()) {
 					if (f.getClass() == HomeSavesFragment.class) {
 				        ListView lv = f.getView().findViewById(R.id.listView);
@@ -741,7 +741,7 @@ public class HomeFragment extends CardListFragment implements ChapterListener {
 					}
 				}
 			}
-			if (getChildFragmentManager().g0().size() > 0) {
+			if (getChildFragmentManager().getFragments().size() > 0) {
 				((CardAdapter)lv.getAdapter()).reloadItem(card.getInt("itemId"));
 			}
 
@@ -768,11 +768,11 @@ public class HomeFragment extends CardListFragment implements ChapterListener {
 			return;
 		}
 
-		Fragment f = getChildFragmentManager().W(R.id.container);
+		Fragment f = getChildFragmentManager().findFragmentById(R.id.container);
 		if (null != f && f.isAdded()) {
-			t ft = getChildFragmentManager().i();
-			ft.o(f);
-			ft.h();
+			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+			ft.remove(f);
+			ft.commit();
 		}
 
 		lastFontPercent = Prefs.intGet("font_percent");
@@ -867,18 +867,18 @@ public class HomeFragment extends CardListFragment implements ChapterListener {
 	}
 
 	void showPopup(View anchor) {
-		final g0 q = new g0(getContext());
+		final ListPopupWindow q = new ListPopupWindow(getContext());
 
-		q.y(anchor);
-		q.k(AppSingleton.getRealPixels(-50));
+		q.setAnchorView(anchor);
+		q.setVerticalOffset(AppSingleton.getRealPixels(-50));
 		if (AppSingleton.isTablet()) {
-			q.d(AppSingleton.getRealPixels(-170));
+			q.setHorizontalOffset(AppSingleton.getRealPixels(-170));
 		}
 
 		// menu item ids: 1 saves, 2 bible, 3 help, 4 settings, 5 remove ads, 8 not selectable, 9 back to home
 		ArrayList<Integer> pics = new ArrayList<Integer>();
 		// "Back to home" is offered only while a child screen is open.
-		if (getChildFragmentManager().g0().size() > 0) {
+		if (getChildFragmentManager().getFragments().size() > 0) {
 			pics.add(9);
 		}
 		pics.add(1);
@@ -891,11 +891,11 @@ public class HomeFragment extends CardListFragment implements ChapterListener {
 		if (settings.enableAds) {
 			pics.add(5);
 		}
-		q.o(new MenuAdapter(getContext(), pics, settings));
-		q.L(AppSingleton.getRealPixels(200));
-		q.E(true);
-		q.B(0);
-		q.G(new AdapterView.OnItemClickListener() {
+		q.setAdapter(new MenuAdapter(getContext(), pics, settings));
+		q.setWidth(AppSingleton.getRealPixels(200));
+		q.setModal(true);
+		q.setAnimationStyle(0);
+		q.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 				int menuAction = (Integer) arg0.getAdapter().getItem(arg2);
@@ -941,17 +941,17 @@ public class HomeFragment extends CardListFragment implements ChapterListener {
 		if (null == getView()) {
 			return;
 		}
-		t ft = getChildFragmentManager().i();
-		ft.r(R.anim.pull_left, R.anim.hold);
-		for (Fragment f1: getChildFragmentManager().g0()) {
+		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+		ft.setCustomAnimations(R.anim.pull_left, R.anim.hold);
+		for (Fragment f1: getChildFragmentManager().getFragments()) {
 			if (f.getClass() == HomeVOTDFragment.class) {
-				ft.n(f1);
+				ft.hide(f1);
 			} else {
-				ft.o(f1);
+				ft.remove(f1);
 			}
 		}
-		ft.b(R.id.container, f);
-		ft.i();
+		ft.add(R.id.container, f);
+		ft.commitAllowingStateLoss();
 	}
 
 	public void setTitle(int id) {

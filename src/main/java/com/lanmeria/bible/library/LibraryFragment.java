@@ -28,7 +28,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.lanmeria.bible.R;
 import com.lanmeria.bible.audio.AudioDownloadDialog;
@@ -268,25 +268,25 @@ public class LibraryFragment extends LanmeriaFragment implements
         try {
             Fragment detail = null;
             if (biblesOnly) {
-                detail = getActivity().getSupportFragmentManager().W(R.id.productDetailBibles);
+                detail = getActivity().getSupportFragmentManager().findFragmentById(R.id.productDetailBibles);
                 ((ProductDetail) detail).setVolume(v, this);
             } else {
                 detail = new ProductDetail();
                 ((ProductDetail) detail).setVolume(v, this);
-                t ft = getChildFragmentManager()
-                        .i();
+                FragmentTransaction ft = getChildFragmentManager()
+                        .beginTransaction();
                 // The pull-up animation is used only in phone portrait when not opened from the
                 // sidebar.
                 if (!openSidebar && !AppSingleton.isTablet() && !AppSingleton.isLandscape()) {
-                    ft.r(R.anim.pull_up,
+                    ft.setCustomAnimations(R.anim.pull_up,
                             R.anim.hold);
                 } else {
-                    ft.r(R.anim.pull_left,
+                    ft.setCustomAnimations(R.anim.pull_left,
                             R.anim.hold);
                 }
-                ft.p(
+                ft.replace(
                         R.id.productDetail, detail);
-                ft.h();
+                ft.commit();
                 FireBaseEvents.logScreen(getActivity(), "library", "viewVolume-" + v.identifier);
             }
         } catch (Exception e) {
@@ -778,7 +778,7 @@ public class LibraryFragment extends LanmeriaFragment implements
      */
     public boolean okToClose() {
         if (biblesOnly) {
-            Fragment f = getActivity().getSupportFragmentManager().W(R.id.productDetailBibles);
+            Fragment f = getActivity().getSupportFragmentManager().findFragmentById(R.id.productDetailBibles);
             if (f != null && f.getClass() == ProductDetail.class
                     && f.getView() != null) {
                 // In biblesOnly mode the detail page is only hidden, not taken down.
@@ -788,15 +788,15 @@ public class LibraryFragment extends LanmeriaFragment implements
                 }
             }
         } else {
-            Fragment f = getChildFragmentManager().W(R.id.productDetail);
+            Fragment f = getChildFragmentManager().findFragmentById(R.id.productDetail);
             if (f != null && f.getClass() == ProductDetail.class
                     && f.getView() != null) {
-                t ft = getChildFragmentManager()
-                        .i();
-                ft.r(R.anim.hold,
+                FragmentTransaction ft = getChildFragmentManager()
+                        .beginTransaction();
+                ft.setCustomAnimations(R.anim.hold,
                         R.anim.push_right);
-                ft.o(f);
-                ft.h();
+                ft.remove(f);
+                ft.commit();
                 return false;
             }
         }
@@ -1016,7 +1016,7 @@ public class LibraryFragment extends LanmeriaFragment implements
         }
     }
 
-    public void repaint(androidx.fragment.app.d activity) {
+    public void repaint(androidx.fragment.app.FragmentActivity activity) {
         if (_drawer != null) {
             // On tablets the drawer's tab buttons copy their icons from the activity's drawer
             // buttons.
@@ -1324,7 +1324,7 @@ public class LibraryFragment extends LanmeriaFragment implements
         if (getActivity() != null) {
             // An open product detail page is refreshed so its buttons match the new download and
             // license state.
-            Fragment f = getChildFragmentManager().W(R.id.productDetail);
+            Fragment f = getChildFragmentManager().findFragmentById(R.id.productDetail);
             if (f != null && f.getClass() == ProductDetail.class
                     && f.getView() != null) {
                 if (f.getView().getVisibility() == View.VISIBLE) {

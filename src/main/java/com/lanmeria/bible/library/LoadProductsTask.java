@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.amazon.device.iap.PurchasingService;
 import com.google.billing.util.Inventory;
@@ -54,7 +54,7 @@ public class LoadProductsTask extends AsyncTask<Void, Void, Void> {
 	 * when the last load is less than a day old. The activity must be a BaseFragmentActivity or
 	 * the cast throws.
 	 */
-	public static boolean loadProducts(d_2 activity) {
+	public static boolean loadProducts(FragmentActivity activity) {
 		if (!loading && okToLoad()) {
 			Log.d("Lanmeria", "loading products...");
 			

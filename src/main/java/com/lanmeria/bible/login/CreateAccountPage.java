@@ -14,7 +14,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.lanmeria.bible.R;
 import com.lanmeria.bible.facebook.FBActivity;
@@ -125,12 +125,12 @@ public class CreateAccountPage extends Fragment {
 
 		// Replaces the loginFrame content with SignUpPage; data may be null and is passed through
 		// to SignUpPage.setData.
-		t fragmentTransaction = getActivity().getSupportFragmentManager().i();
+		FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
 		if (!AppSingleton.isTablet())
-			fragmentTransaction.s(R.anim.pull_left, R.anim.hold, R.anim.hold,
+			fragmentTransaction.setCustomAnimations(R.anim.pull_left, R.anim.hold, R.anim.hold,
 				R.anim.push_right);
 		else
-			fragmentTransaction.s(R.anim.fade_in, R.anim.hold, R.anim.hold,
+			fragmentTransaction.setCustomAnimations(R.anim.fade_in, R.anim.hold, R.anim.hold,
 				R.anim.fade_out);
 
 		SignUpPage signUpPage = new SignUpPage();
@@ -138,13 +138,13 @@ public class CreateAccountPage extends Fragment {
 		// true asks for the free download after verification; SignInPage's unverified path passes
 		// false.
 		signUpPage.setListener(_listener, true);
-		fragmentTransaction.b(R.id.loginFrame, signUpPage);
+		fragmentTransaction.add(R.id.loginFrame, signUpPage);
 
 		// Add this transaction to the back stack so the user can return.
-		fragmentTransaction.g(null);
+		fragmentTransaction.addToBackStack(null);
 
 		// Activate movements.
-		fragmentTransaction.h();
+		fragmentTransaction.commit();
 	}
 
 }

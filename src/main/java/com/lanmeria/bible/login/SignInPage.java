@@ -17,7 +17,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.lanmeria.bible.R;
 import com.lanmeria.bible.firebase.FireBaseEvents;
@@ -276,25 +276,25 @@ public class SignInPage extends Fragment {
 				User.setAccount(email, password, null);
 
 				// they haven't verified them email, explain that they need to do that now
-				t fragmentTransaction = getActivity().getSupportFragmentManager().i();
+				FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
 				if (!AppSingleton.isTablet())
-					fragmentTransaction.s(R.anim.pull_left, R.anim.hold, R.anim.hold,
+					fragmentTransaction.setCustomAnimations(R.anim.pull_left, R.anim.hold, R.anim.hold,
 						R.anim.push_right);
 				else
-					fragmentTransaction.s(R.anim.fade_in, R.anim.hold, R.anim.hold,
+					fragmentTransaction.setCustomAnimations(R.anim.fade_in, R.anim.hold, R.anim.hold,
 						R.anim.fade_out);
 
 				VerificationPage verificationPage = new VerificationPage();
 				// false: an existing account signing in does not ask for the free download, unlike
 				// the sign-up path.
 				verificationPage.setListener(_listener, false);
-				fragmentTransaction.b(R.id.loginFrame, verificationPage);
+				fragmentTransaction.add(R.id.loginFrame, verificationPage);
 
 				// Add this transaction to the back stack so the user can return.
-				fragmentTransaction.g(null);
+				fragmentTransaction.addToBackStack(null);
 
 				// Activate movements.
-				fragmentTransaction.h();
+				fragmentTransaction.commit();
 
 			} else
 				AppSingleton.createMsgDialog(getActivity(),

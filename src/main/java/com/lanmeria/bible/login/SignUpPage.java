@@ -18,7 +18,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.lanmeria.bible.R;
 import com.lanmeria.bible.firebase.FireBaseEvents;
@@ -231,12 +231,12 @@ public class SignUpPage extends Fragment {
 				password.setFocusable(false);
 
 				// show the verification page
-				t fragmentTransaction = getActivity().getSupportFragmentManager().i();
+				FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
 				if (!AppSingleton.isTablet())
-					fragmentTransaction.s(R.anim.pull_left, R.anim.hold, R.anim.hold,
+					fragmentTransaction.setCustomAnimations(R.anim.pull_left, R.anim.hold, R.anim.hold,
 							R.anim.push_right);
 				else
-					fragmentTransaction.s(R.anim.fade_in, R.anim.hold, R.anim.hold,
+					fragmentTransaction.setCustomAnimations(R.anim.fade_in, R.anim.hold, R.anim.hold,
 							R.anim.fade_out);
 
 				// Any exception from building or committing the transaction is printed and
@@ -245,13 +245,13 @@ public class SignUpPage extends Fragment {
 
 				VerificationPage verificationPage = new VerificationPage();
 				verificationPage.setListener(_listener, _needsFreeDownload);
-				fragmentTransaction.b(R.id.loginFrame, verificationPage);
+				fragmentTransaction.add(R.id.loginFrame, verificationPage);
 
 				// Add this transaction to the back stack so the user can return.
-				fragmentTransaction.g(null);
+				fragmentTransaction.addToBackStack(null);
 
 				// Activate movements.
-				fragmentTransaction.h();
+				fragmentTransaction.commit();
 
 				}catch (Exception e)
 				{

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.lanmeria.bible.R;
 import com.lanmeria.bible.facebook.FBActivity;
@@ -48,16 +48,16 @@ public class WelcomePage extends Fragment {
 			getActivity().startActivityForResult(intent, 130);
 		});
 		btn_signin.setOnClickListener(v -> {
-			t fm = getActivity().getSupportFragmentManager().i();
+			FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
 			if(!AppSingleton.isTablet())
-				fm.s(R.anim.pull_left, R.anim.hold, R.anim.hold, R.anim.push_right);
+				fm.setCustomAnimations(R.anim.pull_left, R.anim.hold, R.anim.hold, R.anim.push_right);
 			else
-				fm.s(R.anim.fade_in, R.anim.hold, R.anim.hold, R.anim.fade_out);
+				fm.setCustomAnimations(R.anim.fade_in, R.anim.hold, R.anim.hold, R.anim.fade_out);
 			SignInPage su = new SignInPage();
 			su.setListener(_listener);
-			fm.b(R.id.loginFrame, su);
-			fm.g(null);
-			fm.h();
+			fm.add(R.id.loginFrame, su);
+			fm.addToBackStack(null);
+			fm.commit();
 		});
 		btn_createAccount.setOnClickListener(v -> signUp(null));
 		btn_terms.setOnClickListener(v -> {
@@ -117,16 +117,16 @@ public class WelcomePage extends Fragment {
 	 * SignUpPage unchanged.
 	 */
 	public void signUp(Intent intent) {
-		t fm = getActivity().getSupportFragmentManager().i();
+		FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
 		if(!AppSingleton.isTablet())
-			fm.s(R.anim.pull_left, R.anim.hold, R.anim.hold, R.anim.push_right);
+			fm.setCustomAnimations(R.anim.pull_left, R.anim.hold, R.anim.hold, R.anim.push_right);
 		else
-			fm.s(R.anim.fade_in, R.anim.hold, R.anim.hold, R.anim.fade_out);
+			fm.setCustomAnimations(R.anim.fade_in, R.anim.hold, R.anim.hold, R.anim.fade_out);
 		SignUpPage su = new SignUpPage();
 		su.setData(intent);
 		su.setListener(_listener, false);
-		fm.b(R.id.loginFrame, su);
-		fm.g(null);
-		fm.h();
+		fm.add(R.id.loginFrame, su);
+		fm.addToBackStack(null);
+		fm.commit();
 	}
 }

@@ -6,7 +6,7 @@ import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.amazon.billing.AmazonListener;
 import com.amazon.device.iap.PurchasingService;
@@ -49,7 +49,7 @@ import java.util.TimerTask;
  * Base activity that sets up in-app billing for the store chosen by INAPP_STORE, runs the
  * keep-screen-on idle timer and keeps per-start counters. Subclasses call init with their layout.
  */
-public abstract class BaseFragmentActivity extends d_2 implements LayoutListener, HasAnalytics {
+public abstract class BaseFragmentActivity extends FragmentActivity implements LayoutListener, HasAnalytics {
 
     static final int PLAYSTORE_REQUEST_CODE = 10001;
 

@@ -199,12 +199,12 @@ public class MyContentFragment extends LanmeriaListFragment implements MyContent
                 } else {
                     FireBaseEvents.logEvent(act, "myContent", "notes-add-note", "");
 
-                    FragmentTransaction ft = getChildFragmentManager().i();
-                    ft.r(R.anim.pull_left, R.anim.hold);
+                    FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+                    ft.setCustomAnimations(R.anim.pull_left, R.anim.hold);
                     NoteEditFragment noteFragment = new NoteEditFragment();
                     noteFragment.setListener(MyContentFragment.this);
-                    ft.p(R.id.noteContent, noteFragment);
-                    ft.i();
+                    ft.replace(R.id.noteContent, noteFragment);
+                    ft.commitAllowingStateLoss();
                 }
 			} else if (Prefs.intGet("content_tab") == 4) {
 				// On the folders tab the user first picks between a new folder and a new note.
@@ -227,12 +227,12 @@ public class MyContentFragment extends LanmeriaListFragment implements MyContent
                                         act.onLogIn(false);
                                     } else {
                                         FireBaseEvents.logEvent(act, "myContent", "folders-add-note", "");
-                                        FragmentTransaction ft = getChildFragmentManager().i();
-                                        ft.r(R.anim.pull_left, R.anim.hold);
+                                        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+                                        ft.setCustomAnimations(R.anim.pull_left, R.anim.hold);
                                         NoteEditFragment noteFragment = new NoteEditFragment();
                                         noteFragment.setListener(MyContentFragment.this);
-                                        ft.p(R.id.noteContent, noteFragment);
-                                        ft.i();
+                                        ft.replace(R.id.noteContent, noteFragment);
+                                        ft.commitAllowingStateLoss();
                                     }
 
                                 }
@@ -566,7 +566,7 @@ public class MyContentFragment extends LanmeriaListFragment implements MyContent
 	}
 
 	public NoteEditFragment getNoteEditFragment() {
-		return (NoteEditFragment)getChildFragmentManager().W(R.id.noteContent);
+		return (NoteEditFragment)getChildFragmentManager().findFragmentById(R.id.noteContent);
 	}
 	
 	public int getWidth() {
@@ -576,7 +576,7 @@ public class MyContentFragment extends LanmeriaListFragment implements MyContent
         // Child fragments are only looked up while attached. Otherwise the small drawer width is
         // used.
         if (isAdded()) {
-            Fragment f = getChildFragmentManager().W(R.id.noteContent);
+            Fragment f = getChildFragmentManager().findFragmentById(R.id.noteContent);
             if (f != null && f.getClass() == NoteEditFragment.class)
                 return ((NoteEditFragment)f).getWidth();
         }
@@ -585,7 +585,7 @@ public class MyContentFragment extends LanmeriaListFragment implements MyContent
 	
 	@Override
 	public void hide() {
-		Fragment f = getChildFragmentManager().W(R.id.noteContent);
+		Fragment f = getChildFragmentManager().findFragmentById(R.id.noteContent);
 		if (f != null) ((NoteEditFragment)f).hide();
 	}
 	
@@ -599,7 +599,7 @@ public class MyContentFragment extends LanmeriaListFragment implements MyContent
 	 */
 	public boolean okToAnimate() {
         if (isAdded()) {
-            Fragment f = getChildFragmentManager().W(R.id.noteContent);
+            Fragment f = getChildFragmentManager().findFragmentById(R.id.noteContent);
             if (f != null && f.getClass() == NoteEditFragment.class)
                 return !((NoteEditFragment)f).bringingUpKeyboard();
         }
@@ -822,12 +822,12 @@ public class MyContentFragment extends LanmeriaListFragment implements MyContent
                         } else {
                             FireBaseEvents.logEvent(getActivity(), "myContent", "notes-open-note", "");
                         }
-					    FragmentTransaction ft = getChildFragmentManager().i();
-					    ft.r(R.anim.pull_left, R.anim.hold);
+					    FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+					    ft.setCustomAnimations(R.anim.pull_left, R.anim.hold);
 					    NoteEditFragment noteFragment = new NoteEditFragment();
 					    noteFragment.setListener(node.identifier, MyContentFragment.this);
-					    ft.p(R.id.noteContent, noteFragment);
-					    ft.i();
+					    ft.replace(R.id.noteContent, noteFragment);
+					    ft.commitAllowingStateLoss();
 					    break;
 				}
 			}
@@ -1036,13 +1036,13 @@ public class MyContentFragment extends LanmeriaListFragment implements MyContent
 			}
 		}
 		
-		Fragment f = getChildFragmentManager().W(R.id.noteContent);
+		Fragment f = getChildFragmentManager().findFragmentById(R.id.noteContent);
 		if (f != null) ((NoteEditFragment)f).show();
 	}
 	
 	public void updateSettings() {
         if (getActivity() != null) {
-            Fragment f = getChildFragmentManager().W(R.id.noteContent);
+            Fragment f = getChildFragmentManager().findFragmentById(R.id.noteContent);
             // Only a NoteEditFragment gets the new font size. The list is rebuilt on the next
             // show().
             if (f != null && f.getClass() == NoteEditFragment.class)

@@ -160,7 +160,7 @@ public class NavSelectionDialog extends LanmeriaDialog {
             final Button btnConfirm = (Button) alert.findViewById(R.id.btnConfirm);
                        
             btnConfirm.setOnClickListener(
-                    new OnClickListener() {
+                    new View.OnClickListener() {
                         public void onClick (View v) {
                         	alert.dismiss();
                         }

@@ -245,7 +245,7 @@ public class WheelFragment extends BaseNavigationFragment {
         searchBox = (AutoCompleteTextView) rootView.findViewById(R.id.searchBox);
         // Suggestions appear after the first typed character.
         searchBox.setThreshold(1);
-        searchBox.setOnItemClickListener(new AutoCompleteTextView.OnItemClickListener() {
+        searchBox.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // After a suggestion is picked, a space is appended, the caret moves to the end
                 // and the keyboard stays up so the chapter can be typed next.

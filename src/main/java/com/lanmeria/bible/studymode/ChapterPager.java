@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
 
-import b.p.a.b_2;
+import androidx.viewpager.widget.ViewPager;
 
 import com.lanmeria.bible.model.AppSingleton;
 import com.lanmeria.bible.model.Reference;
@@ -13,7 +13,7 @@ import com.lanmeria.bible.model.Reference;
 /**
  * Every child must be a Page whose tag is its Integer pager position.
  */
-public class ChapterPager extends b_2 {
+public class ChapterPager extends ViewPager {
 
     /**
      * Must be set before any page is selected, because onPageSelected uses it directly.
@@ -36,7 +36,7 @@ public class ChapterPager extends b_2 {
     public ChapterPager(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        this.addOnPageChangeListener(new b_2.j() {
+        this.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageSelected(int position) {

@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.lanmeria.bible.R;
 import com.lanmeria.bible.heatmap.Heatmap;
@@ -63,7 +63,7 @@ public class LanmeriaDialog extends Dialog {
 				if (textView instanceof EditText) {
 					((EditText)textView).setBackgroundResource(R.drawable.edittext_night);
 				} else if (textView instanceof RadioButton) {
-					((RadioButton)textView).setBackgroundColor(a_2.c(getContext(), R.color.dark_gray));
+					((RadioButton)textView).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.dark_gray));
 				}
 			} else if (textView instanceof ViewGroup) {
 				setNightMode((ViewGroup)textView);

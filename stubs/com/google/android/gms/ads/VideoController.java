@@ -1,0 +1,14 @@
+/* Stand-in for the Google Mobile Ads SDK (not served here; no ad network is reached):
+ * the video controller of a native ad. */
+package com.google.android.gms.ads;
+
+public abstract class VideoController {
+    public abstract boolean hasVideoContent();
+
+    public abstract void setVideoLifecycleCallbacks(VideoLifecycleCallbacks callbacks);
+
+    public abstract static class VideoLifecycleCallbacks {
+        public void onVideoEnd() {
+        }
+    }
+}

@@ -1,0 +1,25 @@
+/* Replacement for the kankan wheel widget library (not served by a registry): a small working
+ * vertical picker written for WheelFragment.
+ * Items are the array's elements as text. */
+package kankan.wheel.widget.adapters;
+
+import android.content.Context;
+
+public class ArrayWheelAdapter<T> extends AbstractWheelTextAdapter {
+    private final T[] items;
+
+    public ArrayWheelAdapter(Context context, T[] items) {
+        super(context);
+        this.items = items;
+    }
+
+    @Override
+    public int getItemsCount() {
+        return items.length;
+    }
+
+    @Override
+    protected CharSequence getItemText(int index) {
+        return String.valueOf(items[index]);
+    }
+}
