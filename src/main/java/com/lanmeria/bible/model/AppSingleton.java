@@ -43,6 +43,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ImageButton;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
@@ -118,7 +119,7 @@ public class AppSingleton {
      * once, or the app's own host. Runs and tests point it at a stand-in on this machine.
      */
     private static final String SERVER = System.getProperty("lanmeria.server", "https://content.lanmeria.example").replaceAll("/+$", "");
-    public static final String REMOTE_BASEPATH = SERVER + "/bibles";
+    public static final String REMOTE_BASEPATH = SERVER + "/content";
     public static final String REMOTE_JSON_SERVER_URL = SERVER + "/api";
     public static final String REMOTE_AUDIO_SERVER_URL = SERVER + "/audio/";
     public static final String REMOTE_SERVER_URL = SERVER + "/";
@@ -155,10 +156,17 @@ public class AppSingleton {
     /** Called by every component's onCreate; sets the app up once, then only counts users. */
     public static FirebaseAnalytics init(Context context) {
         synchronized (AppSingleton.class) {
-            users++;
-            if (appContext == null) {
-                Context app = context.getApplicationContext();
-                appContext = app != null ? app : context;
+            Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+            // A new application (a restarted process, or a new test) sets everything up again.
+            if (appContext != app) {
+                if (appContext != null) {
+                    users = 1;
+                    finis(); // closes the old application's databases
+                    current = null;
+                    studyVolume = null;
+                    history.clear();
+                }
+                appContext = app;
                 Prefs.init(appContext);
                 Volumes.initialize();
                 Volume.initDefaultSettings(appContext instanceof ContextWrapper ? (ContextWrapper) appContext : new ContextWrapper(appContext));
@@ -166,6 +174,9 @@ public class AppSingleton {
                     Prefs.stringSet(Prefs.DEVICEGUID, UUID.randomUUID().toString());
                 }
             }
+            users++;
+            Prefs.boolSet(Prefs.READ_PERMISSION, Build.VERSION.SDK_INT < 23
+                    || appContext.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
         }
         return FirebaseAnalytics.getInstance(context);
     }
@@ -477,7 +488,9 @@ public class AppSingleton {
     }
 
     private static Volume productFromJSON(JSONObject p) throws Exception {
-        Volume v = new Volume(p.getInt("id"));
+        int type = p.optInt("type", Volume.VolumeType.Bible.getValue());
+        // Streamed Bibles are read through Bible, which the code casts them to.
+        Volume v = type == Volume.VolumeType.Bible.getValue() ? new Bible(p.getInt("id"), null, null, null, 1) : new Volume(p.getInt("id"));
         v.name = str(p, "name");
         v.abbreviation = str(p, "abbreviation");
         v.language = str(p, "language");
@@ -485,7 +498,6 @@ public class AppSingleton {
         v.author = str(p, "author");
         v.retail = str(p, "retail");
         v.streamable = p.optBoolean("streamable", false);
-        int type = p.optInt("type", Volume.VolumeType.Bible.getValue());
         for (Volume.VolumeType t : Volume.VolumeType.values()) {
             if (t.getValue() == type) v.volumeType = t;
         }
@@ -937,7 +949,7 @@ public class AppSingleton {
             sv.addView(root);
             top = sv;
         }
-        d.setContentView(top, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        d.setContentView(top, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return d;
     }
 
