@@ -52,5 +52,5 @@ INSERT INTO verseStrongs VALUES
 -- Plain HTML here; build.py stores it gzip-compressed.
 INSERT INTO strongs VALUES
  ('H5216', '<b>H5216</b> lamp: a small light carried by hand (sample entry).'),
- ('H5104', '<b>H5104</b> river: flowing water; see also <b>H5216</b> (sample entry).'),
+ ('H5104', '<b>H5104</b> river: flowing water; see also <b>H5216</b> (sample entry). Found in <span class="xref" href="H5104-1_Genesis">Genesis</span>.'),
  ('G3056', '<b>G3056</b> word: something said or told (sample entry).');

@@ -1,12 +1,13 @@
 /* Stand-in for the Facebook SDK (sign-in and sharing go through Facebook's app and servers,
  * which are not reached from here):
- * the share dialog. Nothing is posted; showing content reports success to the callback on the
- * main thread. */
+ * the share dialog. Nothing is posted; showing content logs its link and quote (tag "ShareDialog")
+ * and reports success to the callback on the main thread. */
 package com.facebook.share.widget;
 
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -32,6 +33,7 @@ public class ShareDialog {
     }
 
     public void show(ShareLinkContent content) {
+        Log.i("ShareDialog", content.getContentUrl() + " " + content.getQuote());
         final FacebookCallback<Sharer.Result> answer = callback;
         if (answer != null)
             new Handler(Looper.getMainLooper()).post(() -> answer.onSuccess(new Sharer.Result()));

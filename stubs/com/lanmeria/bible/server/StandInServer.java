@@ -53,6 +53,8 @@ public class StandInServer {
     private final Map<String, String> shortLinks = new HashMap<String, String>();
     /** Files put to the upload bucket ("bucket/key" -> bytes), the stand-in of Http.S3_ENDPOINT. */
     private final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
+    /** Bodies served in place of content files (path -> body): a test's variant, e.g. of a product list. */
+    private final Map<String, byte[]> served = new java.util.concurrent.ConcurrentHashMap<String, byte[]>();
 
     private static class Account {
         String email, password, externalId, first, last, token;
@@ -85,6 +87,14 @@ public class StandInServer {
     /** The base URL, e.g. "http://127.0.0.1:PORT" (the value of "lanmeria.server"). */
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Serves body at the content path (e.g. "/content/products-list/X.json") in place of its file; null serves the file again. */
+    public void serve(String path, byte[] body) {
+        if (body == null)
+            served.remove(path);
+        else
+            served.put(path, body);
     }
 
     public void stop() {
@@ -140,6 +150,8 @@ public class StandInServer {
 
     /** The plain body of a content path: a file of the folder, or a view built from the volumes. */
     private byte[] content(HttpExchange ex, String path) throws IOException {
+        if (served.containsKey(path))
+            return served.get(path);
         File f = new File(root, path).getCanonicalFile();
         if (!f.getPath().startsWith(root.getPath()))
             return null;

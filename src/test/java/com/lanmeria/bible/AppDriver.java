@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lanmeria.bible.main.MainActivity;
-import com.lanmeria.bible.server.StandInServer;
 import com.lanmeria.bible.studymode.ChapterPager;
 import com.lanmeria.bible.studymode.StudyModeChapter;
 
@@ -44,20 +43,19 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AppDriver {
 
-    private static StandInServer server;
+    /** The stand-in server (started by ServerListener, outside the test's sandbox). */
+    private static Object server;
     private static MainActivity activity;
 
-    /** Starts the stand-in server once and points the app's server setting at it. */
+    /** The stand-in server's URL, the app's server setting. */
     public static String serverUrl() {
-        if (server == null) {
-            try {
-                server = StandInServer.start(new File("stubs/server"));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            System.setProperty("lanmeria.server", server.url());
+        try {
+            ServerListener.start();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
-        return server.url();
+        server = System.getProperties().get("lanmeria.standin");
+        return System.getProperty("lanmeria.server");
     }
 
     /**
@@ -77,6 +75,8 @@ public class AppDriver {
             ShadowStatFs.registerStats(path, 1000000, 500000, 500000);
             ShadowStatFs.registerStats(path + "/", 1000000, 500000, 500000);
         }
+        // The engine cache outlives a test: the previous start's onboarding engine goes.
+        FlutterEngineCache.getInstance().put("onboarding_engine", null);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         return activity;
     }
@@ -175,7 +175,8 @@ public class AppDriver {
 
     /**
      * The reading page's script, as far as the app asks it. The page lays each verse out as one
-     * line (verse n at y = 40n to 40n+30 CSS px) of its spans, 60 px apart from x = 10.
+     * line (verse n at y = 40n to 40n+30 CSS px) of its spans, 60 px apart from x = 10. Its words
+     * are the spans but the verse number and the footnote marks, as in assets/bible.js.
      */
     public static class PageScript {
         private static final Pattern VERSE = Pattern.compile("<div class=\"v\" id=\"(\\d+)\">(.*?)</div>", Pattern.DOTALL);
@@ -211,11 +212,14 @@ public class AppDriver {
             return -1;
         }
 
-        private List<String> words(int verse) {
-            List<String> words = new ArrayList<>();
-            for (String[] span : verses.getOrDefault(verse, new ArrayList<>())) {
-                if (span[3].isEmpty() && !"vno".equals(span[1]) && !"cno".equals(span[1])) {
-                    words.add(span[0]);
+        /** The span indexes of the verse's words: not the verse number, not a footnote mark. */
+        private List<Integer> words(int verse) {
+            List<Integer> words = new ArrayList<>();
+            List<String[]> spans = verses.getOrDefault(verse, new ArrayList<>());
+            for (int i = 0; i < spans.size(); i++) {
+                String[] span = spans.get(i);
+                if (!"vno".equals(span[1]) && !"cno".equals(span[1]) && !(span[3].equals("sup") && "fnot".equals(span[1]))) {
+                    words.add(i);
                 }
             }
             return words;
@@ -242,16 +246,15 @@ public class AppDriver {
                     return "not_found";
                 }
                 case "getWordRects": {
-                    List<String> words = words(a);
-                    if (m.group(3) != null) {
-                        return String.join("|", words);
+                    List<Integer> words = words(a);
+                    StringBuilder out = new StringBuilder();
+                    for (int w = 0; w < words.size(); w++) {
+                        int i = words.get(w);
+                        out.append(w == 0 ? "" : m.group(3) != null ? "|" : ",");
+                        out.append(m.group(3) != null ? verses.get(a).get(i)[0] : w + ":" + 40 * a + ":" + (10 + 60 * i) + ":"
+                                + (40 * a + 30) + ":" + (10 + 60 * i + 55) + ":1");
                     }
-                    StringBuilder rects = new StringBuilder();
-                    for (int i = 0; i < words.size(); i++) {
-                        rects.append(i == 0 ? "" : ",").append(i).append(':').append(40 * a).append(':')
-                                .append(10 + 60 * i).append(':').append(40 * a + 30).append(':').append(10 + 60 * i + 55).append(":1");
-                    }
-                    return rects.toString();
+                    return out.toString();
                 }
                 default:
                     return null;
@@ -264,6 +267,10 @@ public class AppDriver {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            // No frames are drawn here, so the pager's page scroll is stepped as a frame would.
+            if (activity != null && activity.findViewById(R.id.studyModeChapters) != null) {
+                activity.findViewById(R.id.studyModeChapters).computeScroll();
+            }
             answerPages();
             if (cond.getAsBoolean()) {
                 return true;

@@ -101,7 +101,7 @@ public class AppSingleton {
     public static final String PLAY_PUBLIC_KEY = "";
     public static final boolean REQUIRE_VALID_STORE_APK = true;
     public static final String KEY_HASH = null;
-    public static final boolean SHOW_ADS = false;
+    public static final boolean SHOW_ADS = true;
     public static final String AD_BANNER_AD_UNIT = "";
     public static final String AD_NATVIE_AD_UNIT = "";
     public static final boolean TESTING_APP = false;
@@ -172,6 +172,11 @@ public class AppSingleton {
                 Volume.initDefaultSettings(appContext instanceof ContextWrapper ? (ContextWrapper) appContext : new ContextWrapper(appContext));
                 if (Prefs.stringGet(Prefs.DEVICEGUID) == null) {
                     Prefs.stringSet(Prefs.DEVICEGUID, UUID.randomUUID().toString());
+                    // First start: the reading settings get their defaults.
+                    Prefs.intSet(Prefs.FONT_PERCENT, 100);
+                    Prefs.boolSet(Prefs.SHOW_FOOTNOTES, true);
+                    Prefs.boolSet(Prefs.SHOW_CROSSREFERENCES, true);
+                    Prefs.stringSet(Prefs.FONTNAME, "default");
                 }
             }
             users++;

@@ -611,10 +611,10 @@ public class Volume {
             string			= temp.replaceAll("\\p{M}", "");
         }
 
-        // In Latin mode everything except space, ASCII letters, digits and apostrophe becomes a
-        // space. Otherwise every non-letter becomes a space.
+        // In Latin mode everything except space, ASCII letters, digits, apostrophe and the
+        // double quote of a phrase becomes a space. Otherwise every non-letter becomes a space.
         if (latinBased)
-        	string			= string.replaceAll("[^ a-zA-Z'0-9]", " ").toLowerCase(Locale.ENGLISH);
+        	string			= string.replaceAll("[^ a-zA-Z'\"0-9]", " ").toLowerCase(Locale.ENGLISH);
         else
         	string			= string.replaceAll("\\P{L}", " ");  // match any non-letter chars
         
@@ -1709,7 +1709,7 @@ public class Volume {
     	if (price != null && price.price != null) {
     		// In USD, with a dollar-prefixed store price, the stored retail amount is shown
     		// instead, so retail "9.99" gives "$9.99".
-    		if (Prefs.stringGet("currency").equalsIgnoreCase("USD") && price.price.startsWith("$") && retail != null) {
+    		if ("USD".equalsIgnoreCase(Prefs.stringGet("currency")) && price.price.startsWith("$") && retail != null) {
     			return "$" + retail;
     		}
     		else {
@@ -1724,7 +1724,7 @@ public class Volume {
     	if (price != null && price.price != null && retail != null) {
     		// True only in USD when the store price without "$" differs from retail, for example
     		// "$4.99" against "9.99".
-    		if (Prefs.stringGet("currency").equalsIgnoreCase("USD") && price.price.startsWith("$") && price.price.substring(1).equalsIgnoreCase(retail) == false) {
+    		if ("USD".equalsIgnoreCase(Prefs.stringGet("currency")) && price.price.startsWith("$") && price.price.substring(1).equalsIgnoreCase(retail) == false) {
     			return true;
     		}
     		else {

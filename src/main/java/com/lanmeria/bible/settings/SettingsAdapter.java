@@ -177,12 +177,12 @@ public class SettingsAdapter extends BaseAdapter implements TimePickerDialog.OnT
             case "dotd_on":
                 Prefs.intSet("dotd_hour", hourOfDay);
                 Prefs.intSet("dotd_minute", minute);
-                label = "change-votd";
+                label = "change-dotd";
                 break;
             case "votd_on":
                 Prefs.intSet("votd_hour", hourOfDay);
                 Prefs.intSet("votd_minute", minute);
-                label = "change-dotd";
+                label = "change-votd";
                 break;
         }
 

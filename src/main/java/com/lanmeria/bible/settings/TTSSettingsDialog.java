@@ -163,7 +163,7 @@ public class TTSSettingsDialog extends LanmeriaDialog implements SeekBar.OnSeekB
                     for (i = 0; i < localeList.size(); i++) {
                         Locale loc = localeList.get(i);
                         String dname = loc.getDisplayName();
-                        if (dname.indexOf(",Computer") < 0) {
+                        if (dname.indexOf("Computer") < 0) {
                             names.add(loc.getDisplayName());
                             if (loc.toString().equalsIgnoreCase(initLocaleString)) {
                                 sel = pos;

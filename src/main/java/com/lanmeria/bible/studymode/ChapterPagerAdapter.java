@@ -1,5 +1,6 @@
 package com.lanmeria.bible.studymode;
 
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -25,6 +26,7 @@ public class ChapterPagerAdapter extends PagerAdapter {
      */
     private int openPosition = -1, openVerse = 1;
     private boolean openPulse = false;
+    private final SparseArray<StudyModeChapter> pages = new SparseArray<>();
 
     public ChapterPagerAdapter(Volume volume) {
         this.volume = volume;
@@ -53,6 +55,11 @@ public class ChapterPagerAdapter extends PagerAdapter {
                 openPosition = i;
                 openVerse = ref.verse;
                 openPulse = pulse;
+                // A page made before the reference was known (setAdapter makes the first ones)
+                // opens at its verse too.
+                if (pages.get(i) != null) {
+                    pages.get(i).getReference().updateVerse(ref.verse);
+                }
                 return i;
             }
         }
@@ -75,6 +82,7 @@ public class ChapterPagerAdapter extends PagerAdapter {
         final ChapterPager pager = (ChapterPager) container;
         final StudyModeChapter page = StudyModeChapter.create(pager.getListener(), referenceForPosition(position), position == openPosition && openPulse);
         page.setTag(Integer.valueOf(position));
+        pages.put(position, page);
         container.addView(page);
 
         // load() is called again and again until the page is loaded; it returns how long to wait.
@@ -96,6 +104,7 @@ public class ChapterPagerAdapter extends PagerAdapter {
         StudyModeChapter page = (StudyModeChapter) object;
         page.cancelLoading();
         page.close();
+        pages.remove(position);
         container.removeView(page);
     }
 }
