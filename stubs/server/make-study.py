@@ -17,11 +17,12 @@ import sqlite3
 import struct
 import sys
 import tempfile
-import zipfile
 import zlib
 
 HERE = os.path.dirname(os.path.abspath(__file__))
-STAMP = (2024, 1, 1, 0, 0, 0)
+sys.dont_write_bytecode = True  # leaves no __pycache__ in src/main/sample
+sys.path.insert(0, os.path.join(HERE, '..', '..', 'src', 'main', 'sample'))
+from build import write_zip  # noqa: E402
 SCHEMA = """
 CREATE TABLE info (name TEXT, abbreviation TEXT, language TEXT, version TEXT, type INTEGER, normalize INTEGER, latinBased INTEGER);
 CREATE TABLE Configuration (key TEXT PRIMARY KEY, value TEXT);
@@ -104,24 +105,13 @@ def build(volume):
 
     out = os.path.join(HERE, 'content', 'downloads', '%d.zip' % volume)
     os.makedirs(os.path.dirname(out), exist_ok=True)
-    with zipfile.ZipFile(out, 'w', zipfile.ZIP_DEFLATED) as z:
-        def add(name, data):
-            z.writestr(zipfile.ZipInfo(name, STAMP), data, zipfile.ZIP_DEFLATED)
-        with open(db_path, 'rb') as f:
-            add('%d.sqlite' % volume, f.read())
-        add('%d/' % volume, b'')
-        for folder in ('appui', 'data', 'urlbase'):
-            add('%d/%s/' % (volume, folder), b'')
-            for name in sorted(os.listdir(os.path.join(src, folder))):
-                with open(os.path.join(src, folder, name), 'rb') as f:
-                    add('%d/%s/%s' % (volume, folder, name), f.read())
-        for name in images:
-            add('%d/appui/%s' % (volume, name), png((255, 255, 255) if name.endswith('_hl.png') else tab))
-        for item in items:
-            if item[7] and item[7].endswith('.png'):
-                add('%d/data/%s' % (volume, item[7]), png((128, 128, 128), 64, 40))
-            elif item[7] and item[7].endswith('.pdf'):
-                add('%d/data/%s' % (volume, item[7]), pdf(item[8]))
+    extra = [('appui/%s' % name, png((255, 255, 255) if name.endswith('_hl.png') else tab)) for name in images]
+    for item in items:
+        if item[7] and item[7].endswith('.png'):
+            extra.append(('data/%s' % item[7], png((128, 128, 128), 64, 40)))
+        elif item[7] and item[7].endswith('.pdf'):
+            extra.append(('data/%s' % item[7], pdf(item[8])))
+    write_zip(out, volume, db_path, [(folder, os.path.join(src, folder)) for folder in ('appui', 'data', 'urlbase')], extra)
     os.remove(db_path)
     os.rmdir(tmp)
     print('wrote', os.path.normpath(out), '(%d items)' % len(items))

@@ -12,13 +12,12 @@ import os
 import sqlite3
 import sys
 import tempfile
-import zipfile
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 SAMPLE = os.path.join(HERE, '..', '..', 'src', 'main', 'sample')
 sys.dont_write_bytecode = True  # leaves no __pycache__ in src/main/sample
 sys.path.insert(0, SAMPLE)
-from build import STAMP, search_form  # noqa: E402
+from build import search_form, write_zip  # noqa: E402
 
 
 def build(volume):
@@ -54,16 +53,7 @@ def build(volume):
 
     out = os.path.join(HERE, 'content', 'downloads', '%d.zip' % volume)
     os.makedirs(os.path.dirname(out), exist_ok=True)
-    with zipfile.ZipFile(out, 'w', zipfile.ZIP_DEFLATED) as z:
-        def add(name, data):
-            z.writestr(zipfile.ZipInfo(name, STAMP), data, zipfile.ZIP_DEFLATED)
-        with open(db_path, 'rb') as f:
-            add('%d.sqlite' % volume, f.read())
-        add('%d/' % volume, b'')
-        add('%d/urlbase/' % volume, b'')
-        for css in sorted(os.listdir(os.path.join(SAMPLE, 'urlbase'))):
-            with open(os.path.join(SAMPLE, 'urlbase', css), 'rb') as f:
-                add('%d/urlbase/%s' % (volume, css), f.read())
+    write_zip(out, volume, db_path, [('urlbase', os.path.join(SAMPLE, 'urlbase'))])
     os.remove(db_path)
     os.rmdir(tmp)
     print('wrote', os.path.normpath(out), '(%d verses)' % len(verses))

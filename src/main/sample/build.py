@@ -55,19 +55,28 @@ def build(volume):
     db.close()
 
     jet = os.path.join(ASSETS, '%d.jet' % volume)
-    with zipfile.ZipFile(jet, 'w', zipfile.ZIP_DEFLATED) as z:
+    write_zip(jet, volume, db_path, [('urlbase', os.path.join(HERE, 'urlbase'))])
+    os.remove(db_path)
+    os.rmdir(tmp)
+    print('wrote', os.path.normpath(jet), '(%d verses)' % len(rows))
+
+
+def write_zip(out, volume, db_path, folders, extra=()):
+    """The volume's zip as network/DBInstaller unpacks it: <id>.sqlite at its root, then <id>/ with each
+    (folder, source folder) copied into <id>/<folder>/, then the extra (name, data) entries under <id>/."""
+    with zipfile.ZipFile(out, 'w', zipfile.ZIP_DEFLATED) as z:
         def add(name, data):
             z.writestr(zipfile.ZipInfo(name, STAMP), data, zipfile.ZIP_DEFLATED)
         with open(db_path, 'rb') as f:
             add('%d.sqlite' % volume, f.read())
         add('%d/' % volume, b'')
-        add('%d/urlbase/' % volume, b'')
-        for css in sorted(os.listdir(os.path.join(HERE, 'urlbase'))):
-            with open(os.path.join(HERE, 'urlbase', css), 'rb') as f:
-                add('%d/urlbase/%s' % (volume, css), f.read())
-    os.remove(db_path)
-    os.rmdir(tmp)
-    print('wrote', os.path.normpath(jet), '(%d verses)' % len(rows))
+        for folder, src in folders:
+            add('%d/%s/' % (volume, folder), b'')
+            for name in sorted(os.listdir(src)):
+                with open(os.path.join(src, name), 'rb') as f:
+                    add('%d/%s/%s' % (volume, folder, name), f.read())
+        for name, data in extra:
+            add('%d/%s' % (volume, name), data)
 
 
 if __name__ == '__main__':

@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lanmeria.bible.home.LoadVotdTask;
+import com.lanmeria.bible.library.LoadProductsTask;
 import com.lanmeria.bible.main.MainActivity;
 import com.lanmeria.bible.studymode.ChapterPager;
 import com.lanmeria.bible.studymode.StudyModeChapter;
@@ -18,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.webkit.WebView;
 
@@ -75,8 +78,11 @@ public class AppDriver {
             ShadowStatFs.registerStats(path, 1000000, 500000, 500000);
             ShadowStatFs.registerStats(path + "/", 1000000, 500000, 500000);
         }
-        // The engine cache outlives a test: the previous start's onboarding engine goes.
+        // A test is a new start of the app, but static state outlives it: the previous start's
+        // onboarding engine and the flags of its background loads go.
         FlutterEngineCache.getInstance().put("onboarding_engine", null);
+        ReflectionHelpers.setStaticField(LoadProductsTask.class, "loading", false);
+        ReflectionHelpers.setStaticField(LoadVotdTask.class, "loading", false);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         return activity;
     }

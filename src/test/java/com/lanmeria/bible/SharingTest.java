@@ -12,7 +12,6 @@ import com.lanmeria.bible.facebook.FBActivity;
 import com.lanmeria.bible.main.MainActivity;
 import com.lanmeria.bible.model.AppSingleton;
 import com.lanmeria.bible.mycontent.MarginNoteDialog;
-import com.lanmeria.bible.studymode.ActionDialog;
 import com.lanmeria.bible.studymode.StudyModeChapter;
 import com.lanmeria.bible.util.Http;
 
@@ -73,8 +72,7 @@ public class SharingTest {
         MainActivity activity = AppDriver.startToReading();
         StudyModeChapter page = AppDriver.readingPage(activity);
         tap(page, AppDriver.PageScript.spanPoint(3, 2));  // selects verse 3
-        ActionDialog.show(activity, page);  // the plus arrow beside the selection
-        AppDriver.waitFor(() -> false, 300);
+        tap(page, new int[]{page.findViewById(R.id.plusArrow).getLeft() + 5, 40 * 3 + 5});  // the plus arrow beside it
         SearchTest.button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Share Facebook").performClick();
         String shared = facebook(activity);
         String link = shared.substring(0, shared.indexOf(' '));
@@ -82,9 +80,41 @@ public class SharingTest {
         assertEquals("Genesis 1:3|9|", Http.getString(link));
     }
 
+    @Test
+    public void sharesANoteFromMyContent() {
+        MainActivity activity = AppDriver.startToReading();
+        tap(AppDriver.readingPage(activity), AppDriver.PageScript.spanPoint(3, 2));  // selects verse 3
+        activity.findViewById(R.id.myContentDrawerButton).performClick();
+        AppDriver.waitFor(() -> false, 500);
+        activity.findViewById(R.id.pen).performClick();
+        activity.findViewById(R.id.btn_plus).performClick();
+        AppDriver.waitFor(() -> false, 300);
+        activity.findViewById(R.id.btn_share).performClick();  // nothing written yet
+        assertEquals(activity.getString(R.string.empty_note), ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.btn_paste).performClick();  // the selected verse with its reference
+        AppDriver.waitFor(() -> false, 300);
+        EditText body = activity.findViewById(R.id.body);
+        body.append("Rest is given.");
+        String text = body.getText().toString();
+        assertTrue(text, text.contains("Genesis 1:3") && text.contains("At noon the traveller rested"));
+
+        choose(activity, activity.findViewById(R.id.btn_share), "Share Facebook");
+        assertEquals("https://verse-share.example " + text, facebook(activity));
+
+        choose(activity, activity.findViewById(R.id.btn_share), activity.getString(R.string.share));
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(text, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+    }
+
     /** Opens the note's share choices and picks one. */
     static void choose(MainActivity activity, Dialog note, String label) {
-        note.findViewById(R.id.shareBtn).performClick();
+        choose(activity, note.findViewById(R.id.shareBtn), label);
+    }
+
+    /** Taps this share button and picks one of the choices it opens. */
+    static void choose(MainActivity activity, View share, String label) {
+        share.performClick();
         AppDriver.waitFor(() -> false, 200);
         SearchTest.button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label).performClick();
         AppDriver.waitFor(() -> false, 200);

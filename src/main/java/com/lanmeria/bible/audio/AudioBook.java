@@ -67,7 +67,8 @@ public class AudioBook
 			ref = Reference.referenceWithBookChapterVerseVolume(bookNum, 1, 1, associatedVolume);
 		}
 		else {
-			ref = Reference.referenceWithBookChapterVerseVolume(bookNum, 1, 1, Volumes.getProduct(audioVolumeId));
+			// The walk needs the chapters of the text Bible; the audio product has none.
+			ref = Reference.referenceWithBookChapterVerseVolume(bookNum, 1, 1, associatedVolume);
 		}
 		// Walks from chapter 1 forward until next() leaves the book, deleting each chapter's JSON
 		// and hashed audio.

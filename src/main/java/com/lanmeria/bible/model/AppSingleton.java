@@ -466,9 +466,15 @@ public class AppSingleton {
      * Rebuilds Volumes.products() from products.json: a category header (negative id) followed
      * by its products. Product keys are the Volume field names, plus id, type, appstoreid(2), price(2).
      */
-    public static synchronized void parseProducts(Context context, boolean reloadLocals) {
+    public static void parseProducts(Context context, boolean reloadLocals) {
+        // Outside this class's lock: refreshLocals takes the Licenses lock, under which
+        // Licenses.clear (ClearTask, in the background) asks for getUserDB.
+        if (reloadLocals && Volumes.products() != null) Volumes.refreshLocals();
+        parseProducts(context);
+    }
+
+    private static synchronized void parseProducts(Context context) {
         if (Volumes.products() == null) return;
-        if (reloadLocals) Volumes.refreshLocals();
         ArrayList<Volume> parsed = new ArrayList<Volume>();
         try {
             String text = readFile(new File(context.getFilesDir(), "products.json"));
