@@ -79,8 +79,17 @@ public class AppDriver {
             ShadowStatFs.registerStats(path + "/", 1000000, 500000, 500000);
         }
         // A test is a new start of the app, but static state outlives it: the previous start's
-        // onboarding engine and the flags of its background loads go.
+        // onboarding engine goes, and its background loads are let finish (their flags go).
         FlutterEngineCache.getInstance().put("onboarding_engine", null);
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && ((boolean) ReflectionHelpers.getStaticField(LoadProductsTask.class, "loading")
+                || (boolean) ReflectionHelpers.getStaticField(LoadVotdTask.class, "loading"))) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
         ReflectionHelpers.setStaticField(LoadProductsTask.class, "loading", false);
         ReflectionHelpers.setStaticField(LoadVotdTask.class, "loading", false);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();

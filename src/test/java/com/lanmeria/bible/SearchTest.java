@@ -23,16 +23,13 @@ import com.lanmeria.bible.widgets.StrongsDialog;
 
 import android.view.ActionMode;
 
-import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 
 import com.lanmeria.bible.model.Bible;
 import com.lanmeria.bible.model.ResourceItem;
 import com.lanmeria.bible.model.SearchResult;
 import com.lanmeria.bible.model.Volume;
-import com.lanmeria.bible.network.DownloadService;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -114,7 +111,7 @@ public class SearchTest {
 
     @Test
     public void searchesTheStudyResourcesByWordAndPhrase() {
-        MainActivity activity = startWithStudyVolume();
+        MainActivity activity = StudyDrawerTest.startWithStudyVolume();
         activity.findViewById(R.id.brandingDrawerButton).performClick();
         // The third tab of the volume's settings.plist is its resources.
         assertTrue(AppDriver.waitFor(() -> activity.findViewById(R.id.branding_icons).findViewWithTag(2) != null, 5000));
@@ -203,31 +200,6 @@ public class SearchTest {
             lists(((ViewGroup) v).getChildAt(i), out);
         }
         return out;
-    }
-
-    /**
-     * The reading screen with the free study volume 1202 downloaded from its library page (the
-     * Download button); the host runs the download service the app starts and hands the finished
-     * download's intent back to MainActivity, which takes it as study volume.
-     */
-    static MainActivity startWithStudyVolume() {
-        MainActivity activity = AppDriver.startToReading();
-        activity.showProduct(1202);
-        assertTrue(AppDriver.screenText(activity), AppDriver.waitFor(() -> activity.findViewById(R.id.buyButton) != null && activity.findViewById(R.id.buyButton).isShown(), 10000));
-        activity.findViewById(R.id.buyButton).performClick();
-        Intent started;
-        while ((started = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
-            Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
-        }
-        Intent[] done = new Intent[1];
-        assertTrue(AppDriver.waitFor(() -> {
-            Intent i = shadowOf(activity.getApplication()).getNextStartedActivity();
-            done[0] = i != null && i.getIntExtra("volume", 0) == 1202 ? i : done[0];
-            return done[0] != null;
-        }, 30000));
-        activity.onNewIntent(done[0]);
-        assertTrue(AppDriver.waitFor(() -> activity.findViewById(R.id.brandingDrawerButton).isShown(), 5000));
-        return activity;
     }
 
     /** Plays the lexicon page's script: each queued command is answered, getLink with the link pressed. */

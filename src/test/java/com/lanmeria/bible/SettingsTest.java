@@ -84,6 +84,7 @@ public class SettingsTest {
 
         // a harmless mistake: a tap on a section title does nothing
         click(list, settings.getString(R.string.pref_title));
+        assertFalse(settings.isFinishing());
         for (String pref : TOGGLES) {
             boolean was = Prefs.boolGet(pref);
             int row = click(list, pref);

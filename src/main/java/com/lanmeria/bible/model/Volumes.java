@@ -268,7 +268,8 @@ public class Volumes {
 		String storagePath = Prefs.stringGet("storagePath");
 		
 		if (storagePath != null) {
-			locals = new SparseArray<Volume>();
+			// Filled aside and then put in place, so readers on other threads never see it half full.
+			SparseArray<Volume> found = new SparseArray<Volume>();
 			try {
 				File dir = new File(storagePath);
 				File[] dbs = dir.listFiles(new BibleFilenameFilter());			
@@ -289,7 +290,7 @@ public class Volumes {
 							} else {
 								Volume bible = new Bible(volumeId, dbFile);
 								if (Licenses.hasPremiumOrUnlimitedAccess() || Licenses.hasAccessToVolume(volumeId) || volumeId == AppSingleton.getDefaultVolume() || volumeId == AppSingleton.getDefaultStudyVolume()) {							
-									locals.put(volumeId, bible);
+									found.put(volumeId, bible);
 								}
 								
 								if (!Prefs.boolGet("had_premium") && !AppSingleton.BUNDLED_VOLUME_NOT_LICENSED && (volumeId == AppSingleton.getDefaultVolume()
@@ -322,7 +323,7 @@ public class Volumes {
 						        }
 							} else {
 								if (Licenses.hasPremiumOrUnlimitedAccess() || Licenses.hasAccessToVolume(volumeId) || volumeId == AppSingleton.getDefaultVolume() || volumeId == AppSingleton.getDefaultStudyVolume()) {							
-									locals.put(volumeId, bible);
+									found.put(volumeId, bible);
 								}
 								
 								if (!Prefs.boolGet("had_premium") && !AppSingleton.BUNDLED_VOLUME_NOT_LICENSED && (volumeId == AppSingleton.getDefaultVolume()
@@ -336,6 +337,7 @@ public class Volumes {
 					}
 				}
 			} catch (Exception e) {Log.d("BibleApp", "Exception in Volumes.java initLocals: " + e.getMessage());}
+			locals = found;
 		}
 	}
 	
