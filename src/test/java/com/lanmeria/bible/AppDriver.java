@@ -79,9 +79,10 @@ public class AppDriver {
             ShadowStatFs.registerStats(path + "/", 1000000, 500000, 500000);
         }
         // A test is a new start of the app, but static state outlives it: the previous start's
-        // onboarding engine goes, and its background loads are let finish (their flags go).
+        // onboarding engine goes, and its background loads get a moment to end. Their flags are
+        // cleared on the old main looper, which no longer runs, so they are cleared here.
         FlutterEngineCache.getInstance().put("onboarding_engine", null);
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 2000;
         while (System.currentTimeMillis() < end && ((boolean) ReflectionHelpers.getStaticField(LoadProductsTask.class, "loading")
                 || (boolean) ReflectionHelpers.getStaticField(LoadVotdTask.class, "loading"))) {
             try {

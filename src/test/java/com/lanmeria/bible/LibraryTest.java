@@ -1,6 +1,10 @@
 package com.lanmeria.bible;
 
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -106,6 +110,29 @@ public class LibraryTest {
     }
 
     @Test
+    public void aLicenceNamingAMissingZipReportsTheFailureAndInstallsNothing() throws Exception {
+        MainActivity activity = openLibrary();
+        // Made up: the licence names a zip the server doesn't have (404).
+        String licence = "/content/products-list/license-61.json";
+        serve(licence, "{\"url\": \"" + AppDriver.serverUrl() + "/content/downloads/61-v2.zip\", \"size\": 4096}");
+        String failed = activity.getString(R.string.error_unknown) + " " + DownloadManager.ERROR_UNKNOWN;
+        Intent[] done = new Intent[1];
+        try {
+            startDownload(activity);
+            // The Http fallback tries three times with a real 10 s sleep after each failure.
+            assertTrue(AppDriver.waitFor(() -> (done[0] = shadowOf(activity).getNextStartedActivity()) != null && done[0].hasExtra("volume"), 45000));
+        } finally {
+            serve(licence, null);
+        }
+        Notification n = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(61);
+        assertEquals(failed, n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        activity.onNewIntent(done[0]);
+        AppDriver.waitFor(() -> false, 500);
+        assertNull(Volumes.getLocal(61));
+        assertFalse(installed(activity, FREE));
+    }
+
+    @Test
     public void streamsTheFreeVolumeWhileItDownloads() {
         MainActivity activity = openLibrary();
         clickRow(activity, FREE);
@@ -156,12 +183,23 @@ public class LibraryTest {
 
     /** Taps Download on the free volume's page and runs the download service it starts. */
     private static void download(MainActivity activity) {
+        startDownload(activity);
+        assertTrue(AppDriver.waitFor(() -> Volumes.getLocal(61) != null, 20000));
+    }
+
+    private static void startDownload(MainActivity activity) {
         clickRow(activity, FREE);
         AppDriver.waitFor(() -> activity.findViewById(R.id.buyButton) != null, 3000);
         assertEquals(activity.getString(R.string.download), text(activity, R.id.buyButton));
         activity.findViewById(R.id.buyButton).performClick();
         runServices(activity);
-        assertTrue(AppDriver.waitFor(() -> Volumes.getLocal(61) != null, 20000));
+    }
+
+    /** Serves body (null: the server's own answer again) at a content path of the stand-in server, outside the sandbox. */
+    private static void serve(String path, String body) throws Exception {
+        AppDriver.serverUrl();
+        Object server = System.getProperties().get("lanmeria.standin");
+        server.getClass().getMethod("serve", String.class, byte[].class).invoke(server, path, body == null ? null : body.getBytes("UTF-8"));
     }
 
     /** Runs the services the app started, as Android would. */
