@@ -16,7 +16,6 @@ import com.lanmeria.bible.R;
  * ListView whose rows can be dragged to a new place while it is draggable. A drag starts on a
  * row's visible move handle (R.id.move); rows without one stay put. A floating image of the row
  * follows the finger, and on release the DropListener gets the adapter positions (from, to).
- * Releasing beyond the list's left or right edge removes the row instead, if a RemoveListener is set.
  */
 public class DragNDropListView extends ListView {
 
@@ -32,8 +31,6 @@ public class DragNDropListView extends ListView {
     private final Paint dragPaint = new Paint();
 
     private DropListener dropListener;
-    private DragListener dragListener;
-    private RemoveListener removeListener;
 
     public DragNDropListView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -48,14 +45,6 @@ public class DragNDropListView extends ListView {
 
     public void setDropListener(DropListener listener) {
         dropListener = listener;
-    }
-
-    public void setDragListener(DragListener listener) {
-        dragListener = listener;
-    }
-
-    public void setRemoveListener(RemoveListener listener) {
-        removeListener = listener;
     }
 
     @Override
@@ -74,8 +63,6 @@ public class DragNDropListView extends ListView {
         touchY = (int) ev.getY();
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_MOVE:
-                if (dragListener != null)
-                    dragListener.onDrag(touchX, touchY, this);
                 autoScroll();
                 invalidate();
                 break;
@@ -124,35 +111,26 @@ public class DragNDropListView extends ListView {
         dragging = true;
         if (getParent() != null)
             getParent().requestDisallowInterceptTouchEvent(true);
-        if (dragListener != null)
-            dragListener.onStartDrag(row);
         invalidate();
         return true;
     }
 
     private void stopDrag(boolean drop) {
         dragging = false;
-        View row = dragRow;
         dragRow = null;
         if (dragImage != null) {
             dragImage.recycle();
             dragImage = null;
         }
-        if (dragListener != null)
-            dragListener.onStopDrag(row);
 
         int headers = getHeaderViewsCount();
         int from = startPosition - headers;
         startPosition = INVALID_POSITION;
-        if (drop) {
-            if (removeListener != null && (touchX < 0 || touchX >= getWidth())) {
-                removeListener.onRemove(from);
-            } else if (dropListener != null) {
-                int items = getCount() - headers - getFooterViewsCount();
-                int to = Math.max(0, Math.min(items - 1, rowAt(touchY) - headers));
-                if (to != from)
-                    dropListener.onDrop(this, from, to);
-            }
+        if (drop && dropListener != null) {
+            int items = getCount() - headers - getFooterViewsCount();
+            int to = Math.max(0, Math.min(items - 1, rowAt(touchY) - headers));
+            if (to != from)
+                dropListener.onDrop(this, from, to);
         }
         invalidate();
     }
