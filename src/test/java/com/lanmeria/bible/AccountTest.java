@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -334,16 +333,7 @@ public class AccountTest {
     }
 
     private static Button button(View v, String label) {
-        if (v instanceof Button && ((Button) v).getText().toString().equalsIgnoreCase(label)) {
-            return (Button) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            Button b = button(((ViewGroup) v).getChildAt(i), label);
-            if (b != null) {
-                return b;
-            }
-        }
-        return null;
+        return (Button) AppDriver.find(v, x -> x instanceof Button && ((Button) x).getText().toString().equalsIgnoreCase(label));
     }
 
     // ---- the stand-in server's mail and accounts ----

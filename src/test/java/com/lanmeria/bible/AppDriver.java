@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -154,7 +155,7 @@ public class AppDriver {
         if (activity == null) {
             return;
         }
-        for (StudyModeChapter page : pages(activity.getWindow().getDecorView(), new ArrayList<>())) {
+        for (StudyModeChapter page : findAll(activity.getWindow().getDecorView(), StudyModeChapter.class, p -> true)) {
             for (int id : new int[]{R.id.bibleText, R.id.bibleText_split}) {
                 WebView web = page.findViewById(id);
                 if (web == null) {
@@ -178,13 +179,28 @@ public class AppDriver {
 
     private static final Pattern COMMAND = Pattern.compile("javascript:JAVA\\.jsCommandComplete\\((\\d+), (.*)\\)", Pattern.DOTALL);
 
-    private static List<StudyModeChapter> pages(View v, List<StudyModeChapter> found) {
-        if (v instanceof StudyModeChapter) {
-            found.add((StudyModeChapter) v);
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                pages(((ViewGroup) v).getChildAt(i), found);
+    /** The first view, depth-first from root itself, that p holds for; or null. */
+    public static View find(View root, Predicate<View> p) {
+        if (p.test(root)) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), p);
+            if (found != null) {
+                return found;
             }
+        }
+        return null;
+    }
+
+    /** Every view of cls that p holds for, depth-first from root itself. */
+    public static <T extends View> List<T> findAll(View root, Class<T> cls, Predicate<T> p) {
+        List<T> found = new ArrayList<>();
+        if (cls.isInstance(root) && p.test(cls.cast(root))) {
+            found.add(cls.cast(root));
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            found.addAll(findAll(((ViewGroup) root).getChildAt(i), cls, p));
         }
         return found;
     }

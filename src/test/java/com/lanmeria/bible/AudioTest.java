@@ -331,15 +331,6 @@ public class AudioTest {
     }
 
     private static View find(View v, String label) {
-        if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), label);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return AppDriver.find(v, x -> x instanceof TextView && label.equals(((TextView) x).getText().toString()));
     }
 }

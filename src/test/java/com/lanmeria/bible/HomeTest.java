@@ -3,7 +3,6 @@ package com.lanmeria.bible;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
@@ -234,7 +233,7 @@ public class HomeTest {
 
     /** Taps the title bar's home button and waits for today's cards with the verse text. */
     private static ListView openHome(MainActivity activity) {
-        View button = find(activity.getWindow().getDecorView(), v -> "Home".contentEquals(String.valueOf(v.getContentDescription())));
+        View button = AppDriver.find(activity.getWindow().getDecorView(), v -> "Home".contentEquals(String.valueOf(v.getContentDescription())));
         button.performClick();
         boolean shown = AppDriver.waitFor(() -> {
             ListView lv = home(activity) == null || home(activity).getView() == null ? null : home(activity).getView().findViewById(R.id.listView);
@@ -314,7 +313,7 @@ public class HomeTest {
     /** Picks the item with this menu id in the open popup menu. */
     private static void clickMenu(MainActivity activity, int item) {
         AppDriver.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null, 2000);
-        ListView menu = (ListView) find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), v -> v instanceof ListView);
+        ListView menu = (ListView) AppDriver.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), v -> v instanceof ListView);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if ((Integer) menu.getAdapter().getItem(i) == item) {
                 menu.performItemClick(menu.getChildAt(i), i, i);
@@ -326,25 +325,10 @@ public class HomeTest {
     }
 
     private static void click(View root, String text) {
-        find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText())).performClick();
+        AppDriver.find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText())).performClick();
     }
 
     private static String get(JSONObject o, String key) {
         return o.optString(key);
-    }
-
-    private static View find(View v, java.util.function.Predicate<View> p) {
-        if (p.test(v)) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), p);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ExpandableListView;
@@ -274,15 +273,6 @@ public class LibraryTest {
     }
 
     private static View find(View v, String label) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(label) && v.hasOnClickListeners()) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), label);
-            if (f != null) {
-                return f;
-            }
-        }
-        return null;
+        return AppDriver.find(v, x -> x instanceof TextView && ((TextView) x).getText().toString().equalsIgnoreCase(label) && x.hasOnClickListeners());
     }
 }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -52,7 +51,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -265,7 +263,7 @@ public class OnboardingTest {
         HomeFragment home = (HomeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.homeFrame);
         home.getView().findViewById(R.id.btnMore).performClick();
         AppDriver.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null, 2000);
-        ListView menu = (ListView) find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), v -> v instanceof ListView);
+        ListView menu = (ListView) AppDriver.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), v -> v instanceof ListView);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if ((Integer) menu.getAdapter().getItem(i) == 3) {
                 menu.performItemClick(menu.getChildAt(i), i, i);
@@ -335,23 +333,10 @@ public class OnboardingTest {
     }
 
     private static void pressDialog(String label) {
-        View b = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof Button && ((Button) v).getText().toString().equalsIgnoreCase(label));
+        View b = AppDriver.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof Button && ((Button) v).getText().toString().equalsIgnoreCase(label));
         assertNotNull("no button " + label + " in " + dialogText(), b);
         b.performClick();
         AppDriver.waitFor(() -> false, 300);
-    }
-
-    private static View find(View v, Predicate<View> p) {
-        if (p.test(v)) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), p);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     // ---- the stand-in server ----

@@ -5,7 +5,6 @@ import android.graphics.Typeface;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -193,12 +192,7 @@ public class SearchTest {
     }
 
     static List<ListView> lists(View v, List<ListView> out) {
-        if (v instanceof ListView && v.isShown()) {
-            out.add((ListView) v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            lists(((ViewGroup) v).getChildAt(i), out);
-        }
+        out.addAll(AppDriver.findAll(v, ListView.class, View::isShown));
         return out;
     }
 
@@ -223,16 +217,7 @@ public class SearchTest {
     }
 
     static View button(View v, String text) {
-        if (v instanceof TextView && v.isClickable() && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View b = button(((ViewGroup) v).getChildAt(i), text);
-            if (b != null) {
-                return b;
-            }
-        }
-        return null;
+        return AppDriver.find(v, x -> x instanceof TextView && x.isClickable() && text.contentEquals(((TextView) x).getText()));
     }
 
     /** The results come in after the list's adapter is set. */

@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -79,9 +78,7 @@ public class StudyDrawerTest {
     }
 
     static <T extends View> List<T> views(View v, Class<T> cls, List<T> out) {
-        if (cls.isInstance(v) && v.isShown()) out.add(cls.cast(v));
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), cls, out);
+        out.addAll(AppDriver.findAll(v, cls, View::isShown));
         return out;
     }
 
