@@ -1397,41 +1397,23 @@ public class AppSingleton {
      * indent set to its depth. The folder excludeFolderId (one being edited) and its subtree are left out.
      */
     public static Folder[] getFolders(long excludeFolderId, Context ctx) {
-        ArrayList<Folder> all = new ArrayList<Folder>();
-        SQLiteDatabase db = getUserDB();
-        if (db != null) {
-            try (Cursor c = db.rawQuery("select id, parentID, title, position, created, modified from userItems"
-                    + " where type = 0 and deleted = 0 and id > ? order by position asc, modified desc", new String[] {"" + Folder.FOLDERID_HISTORY})) {
-                while (c.moveToNext()) {
-                    Folder f = new Folder();
-                    f.identifier = c.getLong(0);
-                    f.parentIdentifier = c.getLong(1);
-                    f.title = c.getString(2);
-                    f.position = c.getInt(3);
-                    f.created = c.getLong(4);
-                    f.modified = c.getLong(5);
-                    all.add(f);
-                }
-            } catch (Exception e) {
-                Log.d("Lanmeria", "Unable to read folders - " + e.getMessage());
-            }
-        }
         Folder root = new Folder();
         root.identifier = Folder.FOLDERID_ROOT;
         root.parentIdentifier = 0;
         root.title = ctx.getString(R.string.mycontent);
         ArrayList<Folder> out = new ArrayList<Folder>();
         out.add(root);
-        addSubfolders(out, all, Folder.FOLDERID_ROOT, 1, excludeFolderId);
+        if (getUserDB() != null) addSubfolders(out, Folder.FOLDERID_ROOT, 1, excludeFolderId);
         return out.toArray(new Folder[0]);
     }
 
-    private static void addSubfolders(ArrayList<Folder> out, ArrayList<Folder> all, long parent, int depth, long exclude) {
-        for (Folder f : all) {
-            if (f.parentIdentifier != parent || f.identifier == exclude || depth > 64) continue;
+    private static void addSubfolders(ArrayList<Folder> out, long parent, int depth, long exclude) {
+        for (StorageNode node : StorageNodes.nodesWithParent(parent, 0, false)) {
+            if (node.identifier == exclude || depth > 64) continue;
+            Folder f = (Folder) node;
             f.indent = depth;
             out.add(f);
-            addSubfolders(out, all, f.identifier, depth + 1, exclude);
+            addSubfolders(out, f.identifier, depth + 1, exclude);
         }
     }
 }
